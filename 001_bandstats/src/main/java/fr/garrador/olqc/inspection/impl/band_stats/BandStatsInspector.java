@@ -177,6 +177,7 @@ public class BandStatsInspector extends AbstractInspector
 
 						int actual_band_number = Integer.parseInt(s_split[1]);
 
+						added_message = "";
 						if (m_band_number != actual_band_number)
 						{
 							added_message = "" + band_name + " has " + actual_band_number + " bands";
@@ -184,7 +185,8 @@ public class BandStatsInspector extends AbstractInspector
 						}
 
 						// passed is never reset per image, so after the first failure every later
-						// image also enters this block and its mismatch text is appended.
+						// image also enters this block; added_message is cleared for each image, so
+						// only an image with a wrong count appends its text.
 						if (passed == false)
 						{
 							if (add_message)
