@@ -1,6 +1,6 @@
 /*
  * Stand-in for Java Advanced Imaging, whose jar is not served: the "histogram" operation, counted
- * from the pixels of its source.
+ * from the pixels of its source that lie in its region of interest.
  */
 package javax.media.jai;
 
@@ -22,6 +22,7 @@ public final class JAI
 		if (!"histogram".equalsIgnoreCase(operation))
 			throw new IllegalArgumentException("Unsupported operation \"" + operation + "\"");
 		PlanarImage source = (PlanarImage)parameters.getSource(0);
+		ROI roi = (ROI)parameters.getObjectParameter(0);
 		int x_period = parameters.getIntParameter(1);
 		int y_period = parameters.getIntParameter(2);
 		Histogram histogram = new Histogram((int[])parameters.getObjectParameter(3),
@@ -30,7 +31,8 @@ public final class JAI
 		double[] pixel = new double[data.getNumBands()];
 		for (int y = data.getMinY(); y < data.getMinY() + data.getHeight(); y += y_period)
 			for (int x = data.getMinX(); x < data.getMinX() + data.getWidth(); x += x_period)
-				histogram.count(data.getPixel(x, y, pixel));
+				if (roi == null || roi.contains(x, y))
+					histogram.count(data.getPixel(x, y, pixel));
 		return new RenderedOp(source, "histogram", histogram);
 	}
 }

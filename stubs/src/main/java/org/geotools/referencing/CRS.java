@@ -19,6 +19,11 @@ public final class CRS
 		return org.apache.sis.referencing.CRS.forCode(code);
 	}
 
+	/** decode keeps no cache, so there is nothing to clear. */
+	public static void reset(String aspects)
+	{
+	}
+
 	/** SIS is lenient of its own accord: it falls back on an approximate operation. */
 	public static MathTransform findMathTransform(CoordinateReferenceSystem source, CoordinateReferenceSystem target,
 			boolean lenient) throws FactoryException

@@ -484,11 +484,10 @@ public class DataAnomalyInspector extends AbstractInspector
     	// subsample.
     	pb.add( 1 );
     	pb.add( 1 );
-    	// One bin per integer value: 65536 bins spanning [1, 65536) make bin index equal to pixel
-    	// value minus 1, so a subtype value v is read from bin v, which counts pixels of value
-    	// v+1; value 0 falls outside every bin and is never counted.
+    	// One bin per integer value: 65536 bins spanning [0, 65536) make bin index equal to pixel
+    	// value, so a subtype value v is read from bin v, which counts pixels of value v.
     	pb.add( new int[]{65536} );
-    	pb.add( new double[]{1} );
+    	pb.add( new double[]{0} );
     	pb.add( new double[]{65536} );
     	
     	RenderedOp histimage = JAI.create( "histogram", pb );

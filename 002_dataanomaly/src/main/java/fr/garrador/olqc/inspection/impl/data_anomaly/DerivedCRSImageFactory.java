@@ -16,7 +16,7 @@ import org.geotools.referencing.operation.transform.AffineTransform2D;
 import org.geotools.resources.i18n.Errors;
 import org.geotools.util.SimpleInternationalString;
 import org.opengis.metadata.citation.Citation;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.IdentifiedObject;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CRSAuthorityFactory;
