@@ -5,6 +5,7 @@
 package javax.media.jai;
 
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 
@@ -17,10 +18,11 @@ public class RenderedImageAdapter extends PlanarImage
 		this.image = image;
 	}
 
+	/** A BufferedImage, as the image reader gives, hands its own raster rather than a copy. */
 	@Override
 	public Raster getData()
 	{
-		return image.getData();
+		return image instanceof BufferedImage ? ((BufferedImage)image).getRaster() : image.getData();
 	}
 
 	@Override
