@@ -322,6 +322,7 @@ public class DataAnomalyInspector extends AbstractInspector
         	// StringIndexOutOfBoundsException, which is not caught here.
         	band_identifier = band_identifier.substring(band_identifier.length()-7,band_identifier.length()-4);
         	//Build Image and ROIShape
+        	try {
         	PlanarImage image = new RenderedImageAdapter(ImageFactory.createImage(bands_sequence.getItem(iband)));
         	ROIShape shape = new ROIShape(image.getBounds());
         	//For each mask to process
@@ -451,8 +452,10 @@ public class DataAnomalyInspector extends AbstractInspector
 		            //We continue to the nexts submasks. Each image band shall be processed on all submasks.
         		}
         	}
+        	} finally {
         	//Close the images.
         	SdiImageFactory.close(bands_sequence.getItem(iband));
+        	}
         }
         //Log only once depending of the overall results
        	if (status.equals(ResultStatus.PASSED) && one_mask_processed)

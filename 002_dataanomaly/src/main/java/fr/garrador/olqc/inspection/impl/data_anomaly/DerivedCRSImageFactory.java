@@ -96,9 +96,9 @@ public class DerivedCRSImageFactory extends DirectAuthorityFactory implements CR
      */
     @Override
     public InternationalString getDescriptionText(final String code) throws NoSuchAuthorityCodeException, FactoryException {
-        // Unlike createDerivedCRS, only the full URN-prefixed code is accepted here, so the bare
-        // "image" code throws; a null code throws NullPointerException.
-        if (code.equalsIgnoreCase(AUTHORITY_NAME + ':' + AUTHORITY_CODE)) {
+        // Like createDerivedCRS, accepts the bare code "image", as getAuthorityCodes lists it, or
+        // the full URN-prefixed form, both compared ignoring case.
+        if (AUTHORITY_CODE.equalsIgnoreCase(code) || (AUTHORITY_NAME + ':' + AUTHORITY_CODE).equalsIgnoreCase(code)) {
                 return new SimpleInternationalString(
                         "A derived CRS used like an engineering coordinate reference system applied to locations in images");
         }
