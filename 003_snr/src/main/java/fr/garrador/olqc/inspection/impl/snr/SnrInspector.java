@@ -306,11 +306,13 @@ public class SnrInspector extends AbstractInspector {
 			// matching a ".jp2" suffix in any letter case.
 			Query bands_xquery = new Query("../IMG_DATA/*[fn:matches(fn:name(), '(?i).*\\.jp2')]");
 			bands_sequence = bands_xquery.evaluate(item);
-			assert(bands_sequence != null): "Null sequence of image bands";
-			// Assertions are usually off, so an empty sequence skips the loop and passes with only
-			// the region in the message.
-			assert(bands_sequence.getLength() >= 1): "Empty sequence of " +
-				"image bands";
+			if(bands_sequence == null) {
+				throw (new UnsupportedOperationException("Null sequence of image bands"));
+			}
+			if(bands_sequence.getLength() < 1) {
+				throw (new UnsupportedOperationException("Empty sequence of " +
+					"image bands"));
+			}
 		} catch(Throwable throwable) {
 			result.setStatus(ResultStatus.FAILED);
 			result.setMessage("Exception while image band(s) (" +
@@ -326,9 +328,10 @@ public class SnrInspector extends AbstractInspector {
 			iband++) {
 			String band_identifier =
 				bands_sequence.getItem(iband).getName();
+			try {
 			// Takes the two characters just before the last four of the entry name, so
 			// "T31TCJ_B02.jp2" yields "02"; names shorter than six characters make substring
-			// throw, and nothing here catches that.
+			// throw, which fails the inspection below.
 			band_identifier = band_identifier.substring(band_identifier.length() - 6,
 				band_identifier.length() - 4);
 			// Reads Jpeg 2000 file into a IMG image
@@ -386,8 +389,17 @@ public class SnrInspector extends AbstractInspector {
 			// The "@SNR(id)@value@" markers are appended one per band after the region text, and
 			// their layout is what any consumer of the message has to parse.
 			message += " @SNR(" + band_identifier + ")@" + snr + "@";
+			} catch(Throwable throwable) {
+				result.setStatus(ResultStatus.FAILED);
+				result.setMessage("Exception while computing SNR of " +
+					bands_sequence.getItem(iband).getName() + " (" +
+					throwable.getMessage() +
+					").");
+				return(result);
+			} finally {
 			// Closes the image opened from this entry before the next one is read.
 			SdiImageFactory.close(bands_sequence.getItem(iband));
+			}
 		}
 		result.setStatus(ResultStatus.PASSED);
 		result.setMessage(message);

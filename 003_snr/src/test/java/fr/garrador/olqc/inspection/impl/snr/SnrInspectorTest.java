@@ -7,10 +7,15 @@ import fr.garrador.amalfi.core.inspection.Result;
 import fr.garrador.amalfi.core.inspection.ResultStatus;
 import fr.garrador.drb.impl.file.FileNode;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs the inspector as the host does on metadata files beside an IMG_DATA folder whose band 02
@@ -23,6 +28,9 @@ public class SnrInspectorTest
 			+ "<geometry>POLYGON ((0 43, 2 43, 2 45, 0 45, 0 43))</geometry></region>";
 	private static final String SAHEL = "<region><name>Sahel</name>"
 			+ "<geometry>POLYGON ((19 9, 22 9, 22 12, 19 12, 19 9))</geometry></region>";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static Result inspect(String regions, String metadata_file)
 	{
@@ -68,5 +76,24 @@ public class SnrInspectorTest
 	public void metadataOfAnotherLevelFails()
 	{
 		assertEquals(ResultStatus.FAILED, inspect(OCCITANIE, "MTD_L2B.xml").getStatus());
+	}
+
+	@Test
+	public void tileWithoutReadableBandsFails() throws IOException
+	{
+		Path granule = folder.getRoot().toPath();
+		Files.createDirectories(granule.resolve("IMG_DATA"));
+		Files.copy(Path.of("src/test/resources/GRANULE/MTD_L1C.xml"), granule.resolve("MTD_L1C.xml"));
+		SnrInspector inspector = new SnrInspector();
+		inspector.setParameters("<applicableRegions>" + OCCITANIE + "</applicableRegions>");
+		String metadata_file = granule.resolve("MTD_L1C.xml").toString();
+		Result no_band = inspector.inspect(new FileNode(metadata_file));
+		assertEquals(ResultStatus.FAILED, no_band.getStatus());
+		assertEquals("Exception while image band(s) (Empty sequence of image bands).", no_band.getMessage());
+
+		Files.writeString(granule.resolve("IMG_DATA/T_B02.jp2"), "not an image");
+		Result unreadable = inspector.inspect(new FileNode(metadata_file));
+		assertEquals(ResultStatus.FAILED, unreadable.getStatus());
+		assertTrue(unreadable.getMessage(), unreadable.getMessage().startsWith("Exception while computing SNR of T_B02.jp2"));
 	}
 }
