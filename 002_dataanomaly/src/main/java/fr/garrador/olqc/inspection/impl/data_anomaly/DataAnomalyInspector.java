@@ -452,6 +452,10 @@ public class DataAnomalyInspector extends AbstractInspector
 		            //We continue to the nexts submasks. Each image band shall be processed on all submasks.
         		}
         	}
+        	} catch (Throwable throwable) {
+        		result.setStatus(ResultStatus.FAILED);
+        		result.setMessage("Exception while image band " + bands_sequence.getItem(iband).getName() + " (" + throwable.getMessage() + ").");
+        		return result;
         	} finally {
         	//Close the images.
         	SdiImageFactory.close(bands_sequence.getItem(iband));

@@ -115,6 +115,19 @@ public class DataAnomalyInspectorTest
 	}
 
 	@Test
+	public void unreadableBandImageFails() throws IOException
+	{
+		inspect("B02", null);
+		Path granule = folder.getRoot().toPath();
+		Files.writeString(granule.resolve("IMG_DATA/T_B02.jp2"), "not an image");
+		DataAnomalyInspector inspector = new DataAnomalyInspector();
+		inspector.setParameters(String.format(PARAMETERS, "B02"));
+		Result result = inspector.inspect(new FileNode(granule + File.separator + "MTD.xml"));
+		assertEquals(ResultStatus.FAILED, result.getStatus());
+		assertTrue(result.getMessage(), result.getMessage().startsWith("Exception while image band T_B02.jp2"));
+	}
+
+	@Test
 	public void executionTurnedOffPassesWithoutInspecting() throws IOException
 	{
 		System.setProperty("data_anomaly_execution", "false");
