@@ -71,16 +71,15 @@ public class BandStatsInspector extends AbstractInspector
 				metadata_xquery = new Query(m_param_product_filter + "/*[fn:matches(fn:name(), '^" + m_param_image_filter + ".*\\.jp2')]");
 			}
 
-			// The assertions below only run when the JVM enables assertions; otherwise an empty
-			// sequence goes on and the loops simply test nothing.
+			// No matching image fails the inspection rather than letting the loops test nothing.
 			band_sequence = metadata_xquery.evaluate(item);
 
-			assert band_sequence != null
-					: "Null sequence of image bands";
-			assert band_sequence.getLength() >= 1
-					: "Empty sequence of images";
-			assert band_sequence.getItem(0).getName() != null
-					: "Empty image name";
+			if (band_sequence == null)
+				throw new UnsupportedOperationException("Null sequence of image bands");
+			if (band_sequence.getLength() < 1)
+				throw new UnsupportedOperationException("Empty sequence of images");
+			if (band_sequence.getItem(0).getName() == null)
+				throw new UnsupportedOperationException("Empty image name");
 		}
 		catch (Throwable throwable)
 		{

@@ -53,6 +53,14 @@ public class BandStatsInspectorTest
 	}
 
 	@Test
+	public void noMatchingImageFails()
+	{
+		Result result = inspect("IMG_DATA/L2A:NB_BANDS=4");
+		assertEquals(ResultStatus.FAILED, result.getStatus());
+		assertEquals("Exception while image band(s) (Empty sequence of images).", result.getMessage());
+	}
+
+	@Test
 	public void parameterWithoutColonIsRefused()
 	{
 		assertThrows(UnsupportedOperationException.class,
