@@ -317,12 +317,12 @@ public class DataAnomalyInspector extends AbstractInspector
         	
         	//Retrieve band identifier
         	String band_identifier = bands_sequence.getItem(iband).getName();
+        	try {
         	// Keeps the three characters before the four-character extension, e.g. "..._B8A.jp2"
         	// gives "B8A"; names shorter than seven characters throw
-        	// StringIndexOutOfBoundsException, which is not caught here.
+        	// StringIndexOutOfBoundsException, which fails the inspection below.
         	band_identifier = band_identifier.substring(band_identifier.length()-7,band_identifier.length()-4);
         	//Build Image and ROIShape
-        	try {
         	PlanarImage image = new RenderedImageAdapter(ImageFactory.createImage(bands_sequence.getItem(iband)));
         	ROIShape shape = new ROIShape(image.getBounds());
         	//For each mask to process

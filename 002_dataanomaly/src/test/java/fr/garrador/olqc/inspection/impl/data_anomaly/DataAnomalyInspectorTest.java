@@ -125,6 +125,11 @@ public class DataAnomalyInspectorTest
 		Result result = inspector.inspect(new FileNode(granule + File.separator + "MTD.xml"));
 		assertEquals(ResultStatus.FAILED, result.getStatus());
 		assertTrue(result.getMessage(), result.getMessage().startsWith("Exception while image band T_B02.jp2"));
+
+		Files.move(granule.resolve("IMG_DATA/T_B02.jp2"), granule.resolve("IMG_DATA/B2.jp2"));
+		Result short_name = inspector.inspect(new FileNode(granule + File.separator + "MTD.xml"));
+		assertEquals(ResultStatus.FAILED, short_name.getStatus());
+		assertTrue(short_name.getMessage(), short_name.getMessage().startsWith("Exception while image band B2.jp2"));
 	}
 
 	@Test
