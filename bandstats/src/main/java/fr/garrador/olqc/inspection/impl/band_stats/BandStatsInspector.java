@@ -434,15 +434,15 @@ public class BandStatsInspector extends AbstractInspector
 		// nothing (NOTHING). Example: "IMG_DATA/L1C:PERCENTAGE?3" gives product IMG_DATA, image
 		// L1C, test PERCENTAGE, expected NOT_ZERO, band number 3.
 		int slash_index = parameter_string.indexOf("/");
-		int column_index = parameter_string.indexOf(":");
+		int colon_index = parameter_string.indexOf(":");
 		int equals_index = parameter_string.indexOf("=");
 		int question_index = parameter_string.indexOf("?");
 
-		if (slash_index == -1 || column_index == -1)
+		if (slash_index == -1 || colon_index == -1)
 			throw new UnsupportedOperationException("OLQC Band Stats Inspector's delimiter \"/\", \":\", \"=\" or \">\" is missing");
 
 		String product_filter_string = parameter_string.substring(0, slash_index);
-		String image_filter_string = parameter_string.substring(slash_index + 1, column_index);
+		String image_filter_string = parameter_string.substring(slash_index + 1, colon_index);
 		String band_test_string = "";
 		String band_number_string = "";
 
@@ -453,20 +453,20 @@ public class BandStatsInspector extends AbstractInspector
 		if (equals_index > -1)
 		{
 			m_param_expected = Expected[1];
-			band_test_string= parameter_string.substring(column_index + 1, equals_index);
+			band_test_string= parameter_string.substring(colon_index + 1, equals_index);
 			band_number_string= parameter_string.substring(equals_index + 1);
 		}
 		else
 			if (question_index > -1)
 			{
 				m_param_expected = Expected[2];
-				band_test_string = parameter_string.substring(column_index + 1, question_index);
+				band_test_string = parameter_string.substring(colon_index + 1, question_index);
 				band_number_string = parameter_string.substring(question_index + 1);
 			}
 			else
 			{
 				m_param_expected = Expected[0];
-				band_test_string = parameter_string.substring(column_index + 1);
+				band_test_string = parameter_string.substring(colon_index + 1);
 			}
 
 
