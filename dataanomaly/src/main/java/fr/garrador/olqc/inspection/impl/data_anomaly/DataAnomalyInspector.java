@@ -175,8 +175,8 @@ public class DataAnomalyInspector extends AbstractInspector
             int band_number = bands_node.getChildrenCount();
             for(int band_index = 0; band_index<band_number ; band_index++)
             {
-            	String band_identifer = bands_node.getChildAt(band_index).getValue()+"";
-                maskParameter.addBand(band_identifer);
+            	String band_identifier = bands_node.getChildAt(band_index).getValue()+"";
+                maskParameter.addBand(band_identifier);
             }
             //Subtype
             DrbNode subtype_node = mask_node.getNamedChild("subType", 1);
@@ -273,17 +273,17 @@ public class DataAnomalyInspector extends AbstractInspector
         }
         
         // find applicable regions
-        Region conainting_region = null;
+        Region containing_region = null;
         // First match wins: regions are tested in configuration order and only a region fully
         // containing the product geometry counts.
         for(Region region : this.regions)
             if (region.getGeometry().contains(product_geometry)) {
-                conainting_region = region;
+                containing_region = region;
                 break;
             }
 
         // no containing region found:
-        if (conainting_region==null) {
+        if (containing_region==null) {
         	result.setStatus(ResultStatus.PASSED);
         	result.setMessage("Granule not included");
             return result;
@@ -307,7 +307,7 @@ public class DataAnomalyInspector extends AbstractInspector
         }
         
         String message="Product is included into applicable region \""
-                            + conainting_region.getName() + "\".\n";
+                            + containing_region.getName() + "\".\n";
         StringBuilder extra_values_builder = new StringBuilder();
         ResultStatus status = ResultStatus.PASSED;
         boolean one_mask_processed=false;
@@ -364,10 +364,10 @@ public class DataAnomalyInspector extends AbstractInspector
             			continue;	
         			}
         			//Build mask
-        			ROIShape shape1;
+        			ROIShape mask_shape;
         			try
         			{
-        				shape1 = new ROIShape(convertJtsGeometryToAwtShape(getRoiFromMask(mask_path,mask_type_name,geometry_factory)));
+        				mask_shape = new ROIShape(convertJtsGeometryToAwtShape(getRoiFromMask(mask_path,mask_type_name,geometry_factory)));
         			}
         			catch (Throwable e)
         			{
@@ -383,7 +383,7 @@ public class DataAnomalyInspector extends AbstractInspector
         			ResultStatus local_result = ResultStatus.PASSED;
         			one_mask_processed = true;
             		//Compute histogram on included mask regions
-        			Histogram histogram = getHistogram(image,shape1);
+        			Histogram histogram = getHistogram(image,mask_shape);
         			// Band 0 only: a single-band image is assumed; other bands of a multi-band
         			// image are not looked at.
         			int[] histbins = histogram.getBins(0);
@@ -411,7 +411,7 @@ public class DataAnomalyInspector extends AbstractInspector
 					.append(histbins[mask_subtype_parameter.value])
 					.append("@ ");
         			//Compute reverse mask
-    				ROI reverse_roi = ((ROI)(Object)shape).subtract((ROI)(Object)shape1);
+    				ROI reverse_roi = ((ROI)(Object)shape).subtract((ROI)(Object)mask_shape);
     				//Compute histogram on non masked areas
     				Histogram reverse_histogram = getHistogram(image,reverse_roi);
 		            int[] reverse_histbins = reverse_histogram.getBins(0);

@@ -283,17 +283,17 @@ public class SnrInspector extends AbstractInspector {
 		}
 
 		// Checks if the granule or tile is included in any applicable region
-		SnrRegion conainting_region = null;
+		SnrRegion containing_region = null;
 		// Takes the first region in configuration order that fully contains the product, so with
 		// overlapping regions the order of the parameters decides the name reported.
 		for(SnrRegion region: regions) {
 			if(region.getGeometry().contains(product_geometry)) {
-				conainting_region = region;
+				containing_region = region;
 				break;
 			}
 		}
 		// A product outside every region is not applicable, so it passes rather than fails.
-		if(conainting_region == null) {
+		if(containing_region == null) {
 			result.setStatus(ResultStatus.PASSED);
 			result.setMessage("Granule not included");
 			return(result);
@@ -323,7 +323,7 @@ public class SnrInspector extends AbstractInspector {
 
 		// Generate SNR report for each band
 		String message = "Granule is included into RHA \"" +
-			conainting_region.getName() + "\"";
+			containing_region.getName() + "\"";
 		for(int iband = 0; iband < bands_sequence.getLength();
 			iband++) {
 			String band_identifier =
