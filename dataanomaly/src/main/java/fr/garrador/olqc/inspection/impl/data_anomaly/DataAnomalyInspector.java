@@ -411,7 +411,7 @@ public class DataAnomalyInspector extends AbstractInspector
 					.append(histbins[mask_subtype_parameter.value])
 					.append("@ ");
         			//Compute reverse mask
-    				ROI reverse_roi = ((ROI)(Object)shape).subtract((ROI)(Object)mask_shape);
+    				ROI reverse_roi = shape.subtract(mask_shape);
     				//Compute histogram on non masked areas
     				Histogram reverse_histogram = getHistogram(image,reverse_roi);
 		            int[] reverse_histbins = reverse_histogram.getBins(0);
@@ -623,8 +623,7 @@ public class DataAnomalyInspector extends AbstractInspector
         LineString string = geometry_factory.createLineString(coordinates);
         if (string == null) throw new UnsupportedOperationException("Cannot build product geometry.");
         // transform product geometry in geographic coordiantes (WGS84):
-        Geometry product_geometry = JTS.transform(string, transform);
-        return product_geometry;
+        return JTS.transform(string, transform);
     }
     
     Geometry getRoiFromMask(String mask_gml_file, String sub_type, GeometryFactory geometry_factory)
@@ -685,7 +684,7 @@ public class DataAnomalyInspector extends AbstractInspector
 
         // With no matching polygon an empty polygon is returned, which converts to an empty
         // Rectangle, so the masked area has no pixels.
-        Object o = new Polygon(null, null, geometry_factory);
+        Geometry o = new Polygon(null, null, geometry_factory);
 
 		if (polygons.size() >1)
 		{
@@ -695,7 +694,7 @@ public class DataAnomalyInspector extends AbstractInspector
 		{
             o = polygons.get(0);
 		}
-		return (Geometry)o;
+		return o;
     }
     
     /**

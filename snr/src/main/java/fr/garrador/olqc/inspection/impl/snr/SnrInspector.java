@@ -215,8 +215,7 @@ public class SnrInspector extends AbstractInspector {
 		}
 		// Reprojects the outline into WGS84 so it can be compared with region geometries, which
 		// are parsed as given and are assumed to be in the same CRS.
-		Geometry product_geometry = JTS.transform(string, transform);
-		return(product_geometry);
+		return(JTS.transform(string, transform));
 	}
 
 
